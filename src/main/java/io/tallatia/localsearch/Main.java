@@ -71,8 +71,9 @@ public class Main {
 
 	private static void initSentry(String appVersion, String environment) {
 		Sentry.init(options -> {
+		// The DSN is a setting; with no SENTRY_DSN the empty string leaves Sentry off.
 		options
-			.setDsn("YOUR_SENTRY_DSN");
+			.setDsn(System.getenv().getOrDefault("SENTRY_DSN", ""));
 		// Half of the transactions are sampled for tracing.
 		options.setTracesSampleRate(0.5);
 		options.setDebug(false);
@@ -88,12 +89,12 @@ public class Main {
 		System.getProperty("os.name", "").toLowerCase().startsWith("win");
 
 	/**
-	 * One worker per processor, shared by RPC dispatch, the index managers and every connection's
-	 * reader loop, which holds a thread for as long as its connection lasts.
+	 * Grows as needed. It is shared by RPC dispatch, the index managers, the facet counts that a
+	 * handler waits for, and every connection's reader loop, which holds a thread for as long as
+	 * its connection lasts, so a fixed number of workers could all be waiting.
 	 */
 	private static void initThreadPool() {
-		int cores = Runtime.getRuntime().availableProcessors();
-		threadPool = (ThreadPoolExecutor)Executors.newFixedThreadPool(cores);
+		threadPool = (ThreadPoolExecutor)Executors.newCachedThreadPool();
 	}
 
 

@@ -1,7 +1,7 @@
 package io.tallatia.localsearch;
 
 /**
- * String-only record; each resource carries its own appId and linkId.
+ * data holds whatever JSON value the peer sent; each resource carries its own appId and linkId.
  */
 public class Resource {
     public String id;
@@ -10,5 +10,5 @@ public class Resource {
     public String linkId;
     public String type;
     public String name;
-    public String data;
+    public Object data;
 }

@@ -1,0 +1,7 @@
+package io.tallatia.localsearch.diagnostics.models;
+
+public class CpuSample {
+    public int count;
+    public long processCpuTime;
+    public long processTime;
+}

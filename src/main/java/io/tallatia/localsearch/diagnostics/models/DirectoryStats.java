@@ -1,0 +1,6 @@
+package io.tallatia.localsearch.diagnostics.models;
+
+public class DirectoryStats {
+    public String key;
+    public long sizeBytes;
+}

@@ -1,0 +1,7 @@
+package io.tallatia.localsearch.diagnostics.models;
+
+public class HeapSample {
+    public long heapSizeBytes;
+    public long heapMaxSizeBytes;
+    public long heapFreeSizeBytes;
+}

@@ -1,0 +1,6 @@
+package io.tallatia.localsearch.diagnostics.models;
+
+public class LinkStats {
+    public String linkId;
+    public long docCount;
+}

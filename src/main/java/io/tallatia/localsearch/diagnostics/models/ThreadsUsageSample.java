@@ -1,0 +1,5 @@
+package io.tallatia.localsearch.diagnostics.models;
+
+public class ThreadsUsageSample {
+    public int count;
+}
