@@ -126,14 +126,18 @@ public class SearchTest {
         }
     }
 
+    private static Set<String> values(JsonArray entries, String key) {
+        Set<String> values = new HashSet<>();
+        for (JsonElement e : entries)
+            values.add(e.getAsJsonObject().get(key).getAsString());
+        return values;
+    }
+
     @Test
     public void getByExternalIdFindsEachOne() throws Exception {
         for (String origin : ORIGINS) {
             JsonArray found = call("query.getbyexternal", origin, "'externalIds':['m1','f1','zz']").getAsJsonObject().getAsJsonArray("entries");
-            Set<String> ids = new HashSet<>();
-            for (JsonElement e : found)
-                ids.add(e.getAsJsonObject().get("externalId").getAsString());
-            assertEquals(Set.of("m1", "f1"), ids);
+            assertEquals(Set.of("m1", "f1"), values(found, "externalId"));
             assertEquals(0, call("query.getbyexternal", origin, "'externalIds':[]").getAsJsonObject().getAsJsonArray("entries").size());
         }
     }
@@ -142,10 +146,7 @@ public class SearchTest {
     public void listGivesTheAskedResourcesOfOneLink() throws Exception {
         for (String origin : ORIGINS) {
             JsonArray entries = call("query.list", origin, "'linkId':'L1','ids':['m1','m2','f1']").getAsJsonObject().getAsJsonArray("entries");
-            Set<String> ids = new HashSet<>();
-            for (JsonElement e : entries)
-                ids.add(e.getAsJsonObject().get("id").getAsString());
-            assertEquals(Set.of("m1", "m2"), ids);
+            assertEquals(Set.of("m1", "m2"), values(entries, "id"));
             assertEquals(0, call("query.list", origin, "'linkId':'L9','ids':['m1']").getAsJsonObject().getAsJsonArray("entries").size());
         }
     }
