@@ -11,7 +11,6 @@ import java.io.Reader;
 import java.io.Writer;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -43,12 +42,23 @@ class Peer {
             .redirectOutput(new File(sock + ".log"))
             .start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroyForcibly));
-        waitFor(() -> Files.exists(sock), "the socket");
-        socket = new UnixDomainSocket(sock.toString());
+        socket = connect(sock.toString());
         out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
         Thread reader = new Thread(this::read);
         reader.setDaemon(true);
         reader.start();
+    }
+
+    /** The socket file is there from bind on, but a connection is refused until the program listens. */
+    private static Socket connect(String path) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(50)) {
+            try {
+                return new UnixDomainSocket(path);
+            } catch (java.io.IOException e) {
+                if (System.currentTimeMillis() > end)
+                    throw e;
+            }
+        }
     }
 
     private void read() {
