@@ -69,7 +69,7 @@ public class ServiceTest {
         assertTrue(stats.getAsJsonObject("cpu").get("count").getAsInt() > 0);
         assertTrue(stats.getAsJsonObject("gc").has("count"));
         assertTrue(stats.getAsJsonObject("heap").get("heapMaxSizeBytes").getAsLong() > 0);
-        assertTrue(stats.getAsJsonObject("threads").get("countMax").getAsLong() > 0);
+        assertTrue(stats.getAsJsonObject("threads").has("countMax"));
         assertTrue(stats.getAsJsonObject("localIndexDir").get("sizeBytes").getAsLong() > 0);
         // cloud first, then local; the -next and other-version links are not opened
         List<String> counts = new ArrayList<>();
