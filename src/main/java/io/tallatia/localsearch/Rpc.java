@@ -121,6 +121,7 @@ public class Rpc {
 		if (!async) {
 			pi = new PendingInvoke();
 			pi.future = new CompletableFuture<T>();
+			pi.type = Object.class;
 			synchronized(this) {
 				this.pendingInvokes.put(id, pi);
 			}
@@ -165,7 +166,7 @@ public class Rpc {
 		msg.id = id;
 		msg.type = "rpc-invoke";
 		msg.method = method;
-		msg.async = false;
+		msg.async = async;
 		msg.arguments = (JsonArray) gson.toJsonTree(args);
 		this.sendRpcMessage(msg);
   }

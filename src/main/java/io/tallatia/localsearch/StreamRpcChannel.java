@@ -12,8 +12,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.function.Consumer;
 
@@ -23,7 +23,7 @@ import java.util.function.Consumer;
 public class StreamRpcChannel implements RpcChannel {
 	private OutputStreamWriter output;
     private Gson gson;
-    private ArrayList<Consumer<JsonElement>> handlers;
+    private CopyOnWriteArrayList<Consumer<JsonElement>> handlers;
     private boolean listening = false;
     private BufferedReader buf;
 	private Executor executor;
@@ -33,7 +33,7 @@ public class StreamRpcChannel implements RpcChannel {
         this.gson = new Gson();
         this.buf = new BufferedReader(new InputStreamReader(sock.getInputStream()));
 		this.output = new OutputStreamWriter(sock.getOutputStream());
-		this.handlers = new ArrayList<Consumer<JsonElement>>();
+		this.handlers = new CopyOnWriteArrayList<Consumer<JsonElement>>();
 		this.executor = exec;
 		this.socket = sock;
     }

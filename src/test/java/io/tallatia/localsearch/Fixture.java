@@ -19,6 +19,7 @@ class Fixture {
     static Peer indexer;
     static JsonElement invalidLinkAnswer;
     static JsonElement searchBeforeLinks;
+    static JsonElement listBeforeLinks;
     private static Peer service;
 
     static synchronized Peer service() throws Exception {
@@ -45,6 +46,7 @@ class Fixture {
 
         service = new Peer(indices, "v1");
         searchBeforeLinks = service.call("query.search", "{'origin':'local'}");
+        listBeforeLinks = service.call("query.list", "{'origin':'local','linkId':'L1','ids':['m1']}");
         service.call("indexer.setlinks", LINKS);
         waitForTotal("local", "{}", 5);
         return service;

@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
@@ -27,6 +28,7 @@ import org.scalasbt.ipcsocket.UnixDomainSocket;
  */
 class Peer {
     private final Process process;
+    final Path sock;
     private final Socket socket;
     private final Writer out;
     private final Map<String, JsonObject> replies = new HashMap<>();
@@ -34,14 +36,8 @@ class Peer {
     final List<JsonObject> invokes = new ArrayList<>();
 
     Peer(Path indicesDir, String remoteVersion) throws Exception {
-        Path sock = indicesDir.resolveSibling("rpc-" + UUID.randomUUID().toString().substring(0, 8));
-        process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
-                "io.tallatia.localsearch.Main", indicesDir.toString(), sock.toString(), remoteVersion)
-            .redirectErrorStream(true)
-            .redirectOutput(new File(sock + ".log"))
-            .start();
-        Runtime.getRuntime().addShutdownHook(new Thread(process::destroyForcibly));
+        sock = indicesDir.resolveSibling("rpc-" + UUID.randomUUID().toString().substring(0, 8));
+        process = start(indicesDir, sock, remoteVersion);
         socket = connect(sock.toString());
         out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
         Thread reader = new Thread(this::read);
@@ -49,8 +45,20 @@ class Peer {
         reader.start();
     }
 
+    /** Its output goes to a file beside the socket. */
+    static Process start(Path indicesDir, Path sock, String remoteVersion) throws IOException {
+        Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
+                "io.tallatia.localsearch.Main", indicesDir.toString(), sock.toString(), remoteVersion)
+            .redirectErrorStream(true)
+            .redirectOutput(new File(sock + ".log"))
+            .start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroyForcibly));
+        return process;
+    }
+
     /** The socket file is there from bind on, but a connection is refused until the program listens. */
-    private static Socket connect(String path) throws Exception {
+    static Socket connect(String path) throws Exception {
         for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(50)) {
             try {
                 return new UnixDomainSocket(path);

@@ -149,6 +149,7 @@ public class SearchTest {
             assertEquals(Set.of("m1", "m2"), values(entries, "id"));
             assertEquals(0, call("query.list", origin, "'linkId':'L9','ids':['m1']").getAsJsonObject().getAsJsonArray("entries").size());
         }
+        assertEquals(0, Fixture.listBeforeLinks.getAsJsonObject().getAsJsonArray("entries").size());
     }
 
     @Test

@@ -8,8 +8,12 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -21,6 +25,32 @@ public class ServiceTest {
     @Test
     public void pingsAClientThatConnects() throws Exception {
         assertFalse(Fixture.service().invoked("connection.ping").isEmpty());
+    }
+
+    @Test
+    public void aStartThatCannotListenEnds() throws Exception {
+        Path dir = Files.createTempDirectory("localsearch");
+        Process program = Peer.start(dir.resolve("indices"), Files.createFile(dir.resolve("taken")), "v1");
+        assertTrue(program.waitFor(30, TimeUnit.SECONDS));
+        assertEquals(1, program.exitValue());
+    }
+
+    @Test
+    public void servesAsManyClientsAsThereAreCores() throws Exception {
+        Peer first = new Peer(Files.createTempDirectory("localsearch").resolve("indices"), "v1");
+        List<Socket> others = new ArrayList<>();
+        try {
+            while (others.size() < Runtime.getRuntime().availableProcessors()) {
+                others.add(Peer.connect(first.sock.toString()));
+                // its ping comes once the program has taken the client in
+                others.get(others.size() - 1).getInputStream().read();
+            }
+            assertEquals("idle", first.call("indexer.status", null).getAsString());
+        } finally {
+            for (Socket s : others)
+                s.close();
+            first.stop();
+        }
     }
 
     @Test

@@ -124,7 +124,7 @@ public abstract class BaseIndexManager implements IIndexManager, Closeable {
 	 */
 	private String[] listSymlinkDirectories(String path) {
         File f= new File(path);
-		return Arrays.stream(f.listFiles(new FileFilter()
+		return Stream.ofNullable(f.listFiles(new FileFilter()
 			{ 
 				@Override
 				public boolean accept(File pathname)
@@ -142,6 +142,7 @@ public abstract class BaseIndexManager implements IIndexManager, Closeable {
 				}
 			})
 		)
+		.flatMap(Arrays::stream)
 		.map(x -> x.getName())
 		.toArray(String[] ::new);
 	}
@@ -339,7 +340,8 @@ public abstract class BaseIndexManager implements IIndexManager, Closeable {
                 Sentry.captureException(e);
             }
             finally {       
-                reloadWriteLock.unlock();
+                if (reloadingRwlock.isWriteLockedByCurrentThread())
+                    reloadWriteLock.unlock();
                 synchronized (sync) {
                     reloadingIndex = false;
                 }

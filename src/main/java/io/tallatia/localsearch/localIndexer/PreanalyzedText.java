@@ -104,8 +104,8 @@ public class PreanalyzedText {
         final ArrayList<String> ret = new ArrayList<>();
         for(String _value: tokens) {
             int lastIndex = 0;
-            // A piece is emitted only when a boundary closes it, so the text after the last
-            // boundary is not added. "myFile2" gives ["my", "File"].
+            // A piece is emitted when a boundary closes it, and the text after the last boundary
+            // ends the token. "myFile2" gives ["my", "File", "2"].
             for(int i=1;i<_value.length();i++) {
                 // detect number letter change or lowerCaseUpperCase change
                 if (Character.isDigit(_value.charAt(i)) != Character.isDigit(_value.charAt(i - 1))
@@ -124,6 +124,8 @@ public class PreanalyzedText {
                     continue;
                 }
             }
+            if (lastIndex > 0)
+                ret.add(_value.substring(lastIndex));
         }
         return ret.toArray(String[]::new);
     }

@@ -41,7 +41,7 @@ public class SearcherManagerWithFacets {
 
     private void configPeriodicUpdate() {
         final ScheduledExecutorService executor 
-            = Executors.newSingleThreadScheduledExecutor();
+            = Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r); t.setDaemon(true); return t; });
 
         final Runnable updateTask = new Runnable() {
             @Override

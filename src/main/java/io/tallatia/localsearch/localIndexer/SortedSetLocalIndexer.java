@@ -48,6 +48,7 @@ import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.util.BytesRef;
+import org.apache.lucene.util.IOUtils;
 
 /**
  * Lucene implementation of ILocalIndexer
@@ -84,11 +85,16 @@ public class SortedSetLocalIndexer implements ILocalIndexer {
         this.logger = logger.scope("localIndexer");
         this.baseDir = baseDir;
         this.directory = openDirectory(baseDir);
-        IndexWriterConfig config = new IndexWriterConfig(getResourcesAnalyzer());
-        this.indexWriter = new IndexWriter(directory, config);
-        // Opens near-real-time searchers on the writer with deletes applied, so refreshed searches
-        // see uncommitted changes.
-        this.searcherManager = new SearcherManager(this.indexWriter, true, false, null);
+        try {
+            IndexWriterConfig config = new IndexWriterConfig(getResourcesAnalyzer());
+            this.indexWriter = new IndexWriter(directory, config);
+            // Opens near-real-time searchers on the writer with deletes applied, so refreshed searches
+            // see uncommitted changes.
+            this.searcherManager = new SearcherManager(this.indexWriter, true, false, null);
+        } catch (Throwable t) {
+            IOUtils.closeWhileHandlingException(this.indexWriter, this.directory);
+            throw t;
+        }
         this.gson = new Gson();
         this.config = FieldTypeProvider.createFacetConfig();
     }
@@ -151,13 +157,14 @@ public class SortedSetLocalIndexer implements ILocalIndexer {
     }
 
     @Override
-    public void close() throws IOException {
+    public synchronized void close() throws IOException {
         // close may only be called once; a second call throws.
         if (this.closed)
             throw new IllegalStateException("already closed");
         this.closed = true;
         // Commits directly, since any delayed commit skips its work once closed is set.
         this.indexWriter.commit();
+        this.searcherManager.close();
         this.indexWriter.close();
         if (this.directory != null) {
             this.directory.close();
@@ -243,7 +250,7 @@ public class SortedSetLocalIndexer implements ILocalIndexer {
         });
     }
 
-    private void __internalPerformNrtRefresh() {
+    private synchronized void __internalPerformNrtRefresh() {
         try {
             if (this.closed) return;
             // The flag is cleared before refreshing, so updates arriving during the refresh
@@ -262,14 +269,16 @@ public class SortedSetLocalIndexer implements ILocalIndexer {
         this.pendingWrite = true;
         final Executor delayed = CompletableFuture.delayedExecutor(2, TimeUnit.MINUTES);
         delayed.execute(()->{
-            try {
-                if (this.closed) return;
-                this.pendingWrite = false;
-                this.indexWriter.commit();
+            synchronized (this) {
+                try {
+                    if (this.closed) return;
+                    this.pendingWrite = false;
+                    this.indexWriter.commit();
 
-            } catch(Exception e) {
-                this.logger.error("failed to commit index", e);
-                Sentry.captureException(e);
+                } catch(Exception e) {
+                    this.logger.error("failed to commit index", e);
+                    Sentry.captureException(e);
+                }
             }
         });
     }
@@ -370,6 +379,7 @@ public class SortedSetLocalIndexer implements ILocalIndexer {
             FieldTypeProvider.AddField("ownerId", ownerId, doc);
         } catch (Exception ex) {
             this.logger.error("error parsing document", ex);
+            throw ex;
         }
         return doc;
     }

@@ -681,7 +681,7 @@ public abstract class BaseSearchProvider implements ISearchProvider {
                                     .map(x -> CompletableFuture.supplyAsync(() -> ToResponseItem(x, req.query, query2, searcher.searcher)))
                                     .toArray(CompletableFuture[]::new);
 
-                            CompletableFuture.allOf(tasks).get();
+                            CompletableFuture.allOf(tasks).exceptionally(e -> null).get();
                             sResp.results = Arrays.stream(tasks)
                                     .map(t -> {
                                         try {
@@ -771,7 +771,7 @@ public abstract class BaseSearchProvider implements ISearchProvider {
             var searcher = searcherwstate.searcher;
 
             // if the linkId requested is not listed in the whitelist links, return empty
-            if (Arrays.stream(this.whitelistLinks).filter(x -> x.equals(req.linkId)).count() == 0) {
+            if (this.whitelistLinks == null || Arrays.stream(this.whitelistLinks).filter(x -> x.equals(req.linkId)).count() == 0) {
                 return new ListResourcesResponse();
             }
 

@@ -3,6 +3,7 @@ package io.tallatia.localsearch.search.contracts;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -42,7 +43,7 @@ public class SearchFilterResponse {
             return a2;
         }
 
-        Map<String, List<SearchFilterResponseValue>> grouped = Stream.of(a1.values, a2.values).flatMap(x -> Arrays.stream(x))
+        Map<String, List<SearchFilterResponseValue>> grouped = Stream.of(a1.values, a2.values).filter(Objects::nonNull).flatMap(x -> Arrays.stream(x))
                 .collect(Collectors.groupingBy(x -> x.name));
         return new SearchFilterResponseField(grouped
                 .keySet()
