@@ -4,6 +4,7 @@ import com.codahale.metrics.Timer;
 
 import io.tallatia.localsearch.diagnostics.DiagnosticsProvider;
 import io.tallatia.localsearch.diagnostics.IndexMeasurementProvider;
+import io.tallatia.localsearch.diagnostics.IndexMeasurementProvider.MetricNames;
 import io.tallatia.localsearch.diagnostics.models.StatsResponse;
 import io.tallatia.localsearch.handlers.BaseIndexManager;
 import io.tallatia.localsearch.handlers.IIndexManager;
@@ -173,7 +174,7 @@ public class Main {
 	 * Timed under the "local" prefix. Returns true; a thrown exception becomes the RPC error.
 	 */
 	private static boolean handleLocalIndexUpdate(UpdateResourcesRequest req) throws Exception {
-		try (Timer.Context ctx = metricTracker.time(metricTracker.metricPrefix("local"), "UPDATE_INDEX_RESOURCES")) {
+		try (Timer.Context ctx = metricTracker.time(metricTracker.metricPrefix("local"), MetricNames.UPDATE_INDEX_RESOURCES)) {
 			localIndexer.update(req);
 
 			Thread.sleep(50);
@@ -182,7 +183,7 @@ public class Main {
 	}
 
 	private static boolean handleLocalIndexDeletion(DeleteResourcesRequest req) throws Exception {
-		try (Timer.Context ctx = metricTracker.time(metricTracker.metricPrefix("local"), "DELETE_INDEX_RESOURCES")) {
+		try (Timer.Context ctx = metricTracker.time(metricTracker.metricPrefix("local"), MetricNames.DELETE_INDEX_RESOURCES)) {
 			localIndexer.delete(req);
 			return true;
 		}

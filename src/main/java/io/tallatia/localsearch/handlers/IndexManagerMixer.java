@@ -7,6 +7,7 @@ import io.tallatia.localsearch.GetResourceRequest;
 import io.tallatia.localsearch.Link;
 import io.tallatia.localsearch.Resource;
 import io.tallatia.localsearch.diagnostics.IndexMeasurementProvider;
+import io.tallatia.localsearch.diagnostics.IndexMeasurementProvider.MetricNames;
 import io.tallatia.localsearch.diagnostics.models.LinkStats;
 import io.tallatia.localsearch.search.contracts.GetByExternalIdResponse;
 import io.tallatia.localsearch.search.contracts.GetFiltersRequest;
@@ -57,10 +58,10 @@ public class IndexManagerMixer implements IIndexManager {
     @Override
     public Object setLinks(Link[] links) {
         // Links go to both managers, cloud first, each timed under its own prefix.
-        try (Timer.Context ctx = time(metricPrefix(CLOUD_ORIGIN), "SET_LINKS")) {
+        try (Timer.Context ctx = time(metricPrefix(CLOUD_ORIGIN), MetricNames.SET_LINKS)) {
             cloudManager.setLinks(links);
         }
-        try (Timer.Context ctx = time(metricPrefix(LOCAL_ORIGIN), "SET_LINKS")) {
+        try (Timer.Context ctx = time(metricPrefix(LOCAL_ORIGIN), MetricNames.SET_LINKS)) {
             localManager.setLinks(links);
         }
         return null;
@@ -70,28 +71,28 @@ public class IndexManagerMixer implements IIndexManager {
     public SearchResponse search(SearchRequest req) throws Exception {
         // try-with-resources closes the timer context, so the time is recorded even when the call
         // throws.
-        try (Timer.Context ctx = time(metricPrefix(req.origin), "SEARCH")) {
+        try (Timer.Context ctx = time(metricPrefix(req.origin), MetricNames.SEARCH)) {
             return getManager(req.origin).search(req);
         }
     }
 
     @Override
     public Resource getResource(GetResourceRequest req) throws IOException {
-        try (Timer.Context ctx = time(metricPrefix(req.origin), "GET_RESOURCE")) {
+        try (Timer.Context ctx = time(metricPrefix(req.origin), MetricNames.GET_RESOURCE)) {
             return getManager(req.origin).getResource(req);
         }
     }
 
     @Override
     public GetByExternalIdResponse getResourceByExternalId(GetByExternalIdRequest req) throws IOException {
-        try (Timer.Context ctx = time(metricPrefix(req.origin), "GET_BY_EXTERNAL_ID")) {
+        try (Timer.Context ctx = time(metricPrefix(req.origin), MetricNames.GET_BY_EXTERNAL_ID)) {
             return getManager(req.origin).getResourceByExternalId(req);
         }
     }
 
     @Override
     public ListResourcesResponse listResources(ListResourcesRequest req) throws IOException {
-        try (Timer.Context ctx = time(metricPrefix(req.origin), "LIST_RESOURCES")) {
+        try (Timer.Context ctx = time(metricPrefix(req.origin), MetricNames.LIST_RESOURCES)) {
             return getManager(req.origin).listResources(req);
         }
     }
@@ -99,21 +100,21 @@ public class IndexManagerMixer implements IIndexManager {
     @Override
     public Boolean unloadIndex() throws IOException {
         // Unload, reload and status act on the cloud manager only.
-        try (Timer.Context ctx = time(metricPrefix(CLOUD_ORIGIN), "UNLOAD_INDEX")) {
+        try (Timer.Context ctx = time(metricPrefix(CLOUD_ORIGIN), MetricNames.UNLOAD_INDEX)) {
             return cloudManager.unloadIndex();
         }
     }
 
     @Override
     public Boolean reloadIndex() throws IOException {
-        try (Timer.Context ctx = time(metricPrefix(CLOUD_ORIGIN), "RELOAD_INDEX")) {
+        try (Timer.Context ctx = time(metricPrefix(CLOUD_ORIGIN), MetricNames.RELOAD_INDEX)) {
             return cloudManager.reloadIndex();
         }
     }
 
     @Override
     public String getStatus() {
-        try (Timer.Context ctx = time(metricPrefix(CLOUD_ORIGIN), "GET_STATUS")) {
+        try (Timer.Context ctx = time(metricPrefix(CLOUD_ORIGIN), MetricNames.GET_STATUS)) {
             return cloudManager.getStatus();
         }
     }
@@ -121,7 +122,7 @@ public class IndexManagerMixer implements IIndexManager {
     @Override
     public Map<String, Object> getFilters(GetFiltersRequest req) throws IOException, InterruptedException {
         // A null request is timed and routed as cloud, and is passed on unchanged.
-        try (Timer.Context ctx = time(metricPrefix(req == null ? null : req.origin), "GET_FILTERS")) {
+        try (Timer.Context ctx = time(metricPrefix(req == null ? null : req.origin), MetricNames.GET_FILTERS)) {
             return getManager(req == null ? null : req.origin).getFilters(req);
         }
     }
