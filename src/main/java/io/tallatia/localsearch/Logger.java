@@ -1,7 +1,5 @@
 package io.tallatia.localsearch;
 
-import java.sql.Timestamp;
-
 public class Logger {
     private LogWriter[] writers;
     private String scope = null;
@@ -34,8 +32,7 @@ public class Logger {
         r.message = message;
         r.params = params;
         r.scope = scope;
-        // Epoch milliseconds; the Timestamp round trip gives the same value as currentTimeMillis.
-        r.time = new Timestamp(System.currentTimeMillis()).getTime();
+        r.time = System.currentTimeMillis();
         r.type = type;
 
         for (LogWriter w: writers) {

@@ -1,7 +1,6 @@
 package io.tallatia.localsearch;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
 import io.sentry.Sentry;
@@ -167,7 +166,7 @@ public class Rpc {
 		msg.type = "rpc-invoke";
 		msg.method = method;
 		msg.async = async;
-		msg.arguments = (JsonArray) gson.toJsonTree(args);
+		msg.arguments = gson.toJsonTree(args);
 		this.sendRpcMessage(msg);
   }
   

@@ -130,7 +130,7 @@ public class IndexManagerMixer implements IIndexManager {
     @Override
     public LinkStats[] getIndexStats() {
         // Cloud stats come first, then local. A link present in both appears twice.
-        return (LinkStats[])ArrayUtils.addAll(cloudManager.getIndexStats(), localManager.getIndexStats());
+        return ArrayUtils.addAll(cloudManager.getIndexStats(), localManager.getIndexStats());
     }
 
 }

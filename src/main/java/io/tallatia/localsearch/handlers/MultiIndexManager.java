@@ -7,9 +7,7 @@ import io.tallatia.localsearch.search.ISearchProvider;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.apache.lucene.index.DirectoryReader;
@@ -43,7 +41,7 @@ public class MultiIndexManager extends BaseIndexManager {
     private IndexReader getMultireader(Directory[] indices) throws IOException {
         // Indices that fail to open are skipped. IndexNotFoundException is caught first because it
         // is itself an IOException.
-        DirectoryReader[] readers = new ArrayList<>(Stream.of(indices)
+        DirectoryReader[] readers = Stream.of(indices)
             .map(x -> {
                 try {
                     return DirectoryReader.open(x);
@@ -58,8 +56,7 @@ public class MultiIndexManager extends BaseIndexManager {
                 }
             })
             .filter(x -> x!=null)
-            .collect(Collectors.toList())
-        ).toArray(DirectoryReader[]::new);
+            .toArray(DirectoryReader[]::new);
 
         if (readers.length == 0)
             return null;

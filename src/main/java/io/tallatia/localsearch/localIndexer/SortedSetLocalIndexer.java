@@ -112,9 +112,7 @@ public class SortedSetLocalIndexer implements ILocalIndexer {
         FieldIndexAnalyzerProvider.SetAnalyzer("paths", map);
 
         // Fields not registered above fall back to StandardAnalyzer.
-        PerFieldAnalyzerWrapper wrap = new PerFieldAnalyzerWrapper(new StandardAnalyzer(), map);
-
-        return wrap;
+        return new PerFieldAnalyzerWrapper(new StandardAnalyzer(), map);
     }
 
     /**
@@ -202,8 +200,6 @@ public class SortedSetLocalIndexer implements ILocalIndexer {
         if (this.closed)
             throw new IllegalStateException("already closed");
         if (req.resources == null || req.resources.length == 0)
-            return;
-        if (req.resources.length == 0)
             return;
         // Unknown links are logged and the whole request is skipped.
         if (!links.containsKey(req.linkId)) {
@@ -299,8 +295,7 @@ public class SortedSetLocalIndexer implements ILocalIndexer {
         tokens.addAll(Arrays.asList(PreanalyzedText.AppendPathAnalysis(tokens.toArray(String[]::new), null, null)));
         // distinct keeps first occurrences, so the original tokens stay ahead of the derived ones.
         tokens = tokens.stream().distinct().collect(Collectors.toList());
-        src = String.join(" ", tokens);
-        return src;
+        return String.join(" ", tokens);
     }
 
     private String[] generatePaths(String[] providedPaths, JsonElement data) {
@@ -311,7 +306,6 @@ public class SortedSetLocalIndexer implements ILocalIndexer {
             if (path != null && path.isJsonPrimitive() && path.getAsJsonPrimitive().isString()) {
                 return new String[] { path.getAsJsonPrimitive().getAsString() };
             }
-            return null;
         }
         return null;
     }
@@ -338,7 +332,6 @@ public class SortedSetLocalIndexer implements ILocalIndexer {
                     lhm.put("modifiedAt", Instant.ofEpochMilli(modified.getAsJsonPrimitive().getAsLong()).toString());
                 }
             }
-            return lhm;
         }
         return lhm;
     }

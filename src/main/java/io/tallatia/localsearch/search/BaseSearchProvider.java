@@ -427,15 +427,12 @@ public abstract class BaseSearchProvider implements ISearchProvider {
             Query internalQuery, SearchFilter postFilters, Collector collector, SearcherWithState searcher) throws IOException, CloneNotSupportedException {
 
         try {
-            var sf = new SearchFilterResponse();
-
             var ds = new DrillSideways(searcher.searcher, this.facetsConfig, searcher.readerState);
 
             var dd = new DrillDownQuery(this.facetsConfig, internalQuery);
             this.ApplyPostfilters(dd, postFilters);
             var dsr = ds.search(dd, collector);
-            sf = ToAggregationSuggestion(dsr.facets);
-            return sf;
+            return ToAggregationSuggestion(dsr.facets);
         } catch (Exception ex) {
 
             Sentry.captureException(ex);
@@ -648,8 +645,8 @@ public abstract class BaseSearchProvider implements ISearchProvider {
                 }
             };
 
-            // Effectively final copies like this one, _sort and query2 exist so the lambdas can
-            // capture them.
+            // Effectively final copies like this one and _sort exist so the lambdas can capture
+            // them.
             final var _query = query;
 
             TopDocs td = SentryPerformanceMonitor.track(String.format("workaroundDrillSideways.search(%s)", origin(req.origin)),
@@ -673,12 +670,10 @@ public abstract class BaseSearchProvider implements ISearchProvider {
                         // With no hits, results and totalResults keep their defaults.
                         if (td.totalHits.value > 0) {
 
-                            var query2 = _query;
-
                             // Hits are converted concurrently on the common pool. Results are read
                             // back in task order, so the hit ranking is preserved.
                             var tasks = Arrays.stream(hits)
-                                    .map(x -> CompletableFuture.supplyAsync(() -> ToResponseItem(x, req.query, query2, searcher.searcher)))
+                                    .map(x -> CompletableFuture.supplyAsync(() -> ToResponseItem(x, req.query, _query, searcher.searcher)))
                                     .toArray(CompletableFuture[]::new);
 
                             CompletableFuture.allOf(tasks).exceptionally(e -> null).get();
