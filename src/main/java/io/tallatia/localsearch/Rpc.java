@@ -96,8 +96,8 @@ public class Rpc {
 					} catch (Exception e) { }
 				}
 			}
-		} catch (Exception eee) {
-			Sentry.captureException(eee);
+		} catch (Exception e) {
+			Sentry.captureException(e);
 		}
 	}
 
