@@ -455,7 +455,7 @@ public abstract class BaseSearchProvider implements ISearchProvider {
     /**
      * Returns null, not an empty array, when the dimension has no children.
      */
-    private SearchFilterResponseValue[] GetFacetResult(Facets facets, String dim) throws IOException {
+    static SearchFilterResponseValue[] GetFacetResult(Facets facets, String dim) throws IOException {
         var r = facets.getTopChildren(50, dim);
         if (r != null && r.childCount > 0)
             return Arrays.stream(r.labelValues)

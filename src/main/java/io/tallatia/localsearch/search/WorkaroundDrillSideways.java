@@ -3,15 +3,12 @@ package io.tallatia.localsearch.search;
 import io.tallatia.localsearch.search.contracts.SearchFilter;
 import io.tallatia.localsearch.search.contracts.SearchFilterResponse;
 import io.tallatia.localsearch.search.contracts.SearchFilterResponseField;
-import io.tallatia.localsearch.search.contracts.SearchFilterResponseValue;
 import io.tallatia.localsearch.search.contracts.SearchPaging;
 import io.tallatia.localsearch.search.contracts.SearchRequest;
 
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.function.Consumer;
 
-import org.apache.lucene.facet.FacetResult;
 import org.apache.lucene.facet.FacetsCollector;
 import org.apache.lucene.facet.FacetsConfig;
 import org.apache.lucene.facet.sortedset.SortedSetDocValuesFacetCounts;
@@ -58,17 +55,11 @@ public class WorkaroundDrillSideways {
 
         FacetsCollector fc = new FacetsCollector();
         FacetsCollector.search(searcher, helpers.applyPrefilter(query, sideways.postFilters), 0, fc);
-        FacetResult result;
         try {
-            result = new SortedSetDocValuesFacetCounts(state, fc).getTopChildren(50, dim);
+            return new SearchFilterResponseField(BaseSearchProvider.GetFacetResult(new SortedSetDocValuesFacetCounts(state, fc), dim));
         } catch (IllegalArgumentException e) {
             // no document holds this dimension
             return new SearchFilterResponseField();
         }
-        if (result == null || result.childCount == 0)
-            return new SearchFilterResponseField();
-        return new SearchFilterResponseField(Arrays.stream(result.labelValues)
-            .map(x -> new SearchFilterResponseValue(x.label, x.value.intValue()))
-            .toArray(SearchFilterResponseValue[]::new));
     }
 }
